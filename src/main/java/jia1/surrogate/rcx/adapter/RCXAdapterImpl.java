@@ -124,7 +124,7 @@ public class RCXAdapterImpl implements Adapter {
         // Repeated calls do nothing.
         if (state >= DEACTIVATED) return;
         registrationEnabled = false;
-        mirRCXTask.cancel();
+        if (mirRCXTask != null) mirRCXTask.cancel();
         for (Iterator it = interconnectContexts.values().iterator(); it.hasNext();) {
             RCXInterconnectContextImpl impl = (RCXInterconnectContextImpl) it.next();
             impl.terminate();
@@ -177,7 +177,7 @@ public class RCXAdapterImpl implements Adapter {
      */ 
     static class MonitorRCXTask extends Tasks.IndependentTask implements RCXListener{
         private boolean canceled;
-        private boolean legoOn;
+        private volatile boolean legoOn;
         private final RCXAdapterImpl adapter;
 
         MonitorRCXTask (RCXAdapterImpl adapter){
@@ -245,7 +245,7 @@ public class RCXAdapterImpl implements Adapter {
 
                 if (legoOn){
                     System.out.println("lego is on");
-                    File jarFile = new File("/jini_surr_madison1_0/lib/rcx_surrogate.jar"); 
+                    File jarFile = new File(System.getProperty("rcx.surrogate.jar", "/jini_surr_madison1_0/lib/rcx_surrogate.jar")); 
                     FileInputStream stream=null;
                     
 		    try {
@@ -255,7 +255,8 @@ public class RCXAdapterImpl implements Adapter {
 		    }
 		    DataInputStream data = new DataInputStream(stream);
 		    SurrogateID id = null;
-                    try{
+                    // Without the jar there is nothing to register; the brick is polled again.
+                    if (stream != null) try{
                         RCXInterconnectContextImpl impl = adapter.new RCXInterconnectContextImpl(); 
                         ArrayList additionalPermissions = new ArrayList();
                         // The jar length is passed as an int, so the file size must fit in an int.
@@ -279,6 +280,11 @@ public class RCXAdapterImpl implements Adapter {
                         System.out.println("registrationDisabledException");
                     }catch (SurrogateCreationException e){
                         System.out.println("SurrogateCreationExceptione");
+                    }finally{
+                        try{
+                            stream.close();
+                        }catch(IOException e){
+                        }
                     }
 
                     System.out.println("registered");

@@ -2,6 +2,9 @@ package jia1.surrogate.rcx.adapter;
 
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.Permission;
@@ -12,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sun.jini.madison.AdapterContext;
@@ -24,7 +28,20 @@ import net.jini.surrogate.KeepAliveHandler;
 
 public class RCXAdapterImplTest {
 
-    /** Plays the host: records each registration and each deactivation it is asked for. */
+    private static String jar;
+
+    @BeforeClass
+    public static void surrogateJar() throws IOException {
+        File file = File.createTempFile("rcx_surrogate", ".jar");
+        file.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[] {'P', 'K', 3, 4});
+        out.close();
+        jar = file.getPath();
+        System.setProperty("rcx.surrogate.jar", jar);
+    }
+
+    /** Plays the host: reads the surrogate code, records each registration and each deactivation it is asked for. */
     static class Host implements AdapterContext {
         final List<SurrogateID> registered = Collections.synchronizedList(new ArrayList<SurrogateID>());
         final List<Object> contexts = Collections.synchronizedList(new ArrayList<Object>());
@@ -33,6 +50,11 @@ public class RCXAdapterImplTest {
         volatile Runnable onRegister;
 
         public SurrogateID registerSurrogate(InputStream code, int length, Object context, Permission[] permissions) {
+            try {
+                new DataInputStream(code).readFully(new byte[length]);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
             SurrogateID id = new SurrogateID();
             this.permissions = permissions;
             contexts.add(context);
@@ -53,6 +75,7 @@ public class RCXAdapterImplTest {
     public void tearDown() {
         if (adapter != null) adapter.deactivate();
         System.clearProperty("rcx.brick");
+        System.setProperty("rcx.surrogate.jar", jar);
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
@@ -123,13 +146,19 @@ public class RCXAdapterImplTest {
     }
 
     @Test
-    public void silentBrickOrRegistrationOffRegistersNothing() throws Exception {
+    public void silentBrickMissingJarOrRegistrationOffRegistersNothing() throws Exception {
         System.setProperty("rcx.brick", "off");
         adapter = new RCXAdapterImpl();
         adapter.activate(host);
         Thread.sleep(1500);
         adapter.deactivate();
         System.clearProperty("rcx.brick");
+        System.setProperty("rcx.surrogate.jar", jar + ".missing");
+        adapter = new RCXAdapterImpl();
+        adapter.activate(host);
+        Thread.sleep(1500);
+        adapter.deactivate();
+        System.setProperty("rcx.surrogate.jar", jar);
         adapter = new RCXAdapterImpl();
         adapter.activate(host, false);
         Thread.sleep(500);
