@@ -158,7 +158,6 @@ public class RCXAdapterImplTest {
         adapter.activate(host);
         Thread.sleep(1500);
         adapter.deactivate();
-        System.setProperty("rcx.surrogate.jar", jar);
         adapter = new RCXAdapterImpl();
         adapter.activate(host, false);
         Thread.sleep(500);
