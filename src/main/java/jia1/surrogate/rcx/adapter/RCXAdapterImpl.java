@@ -51,7 +51,7 @@ public class RCXAdapterImpl implements Adapter {
     private boolean registrationEnabled;
     private int state;
 
-    private MonitorRCXTask mirRCXTask;
+    private MonitorRCXTask monitorRCXTask;
 
     /**
      * Default keep-alive period of 60 seconds, in milliseconds.
@@ -113,8 +113,8 @@ public class RCXAdapterImpl implements Adapter {
 
         this.adapterContext = adapterContext;
         this.registrationEnabled = registrationEnabled;
-        mirRCXTask = new MonitorRCXTask(this);
-        HostResources.getInstance().addTask(mirRCXTask);
+        monitorRCXTask = new MonitorRCXTask(this);
+        HostResources.getInstance().addTask(monitorRCXTask);
         state = ACTIVATED;
         System.out.println("activate RCX adapter");
     }
@@ -124,7 +124,7 @@ public class RCXAdapterImpl implements Adapter {
         // Repeated calls do nothing.
         if (state >= DEACTIVATED) return;
         registrationEnabled = false;
-        if (mirRCXTask != null) mirRCXTask.cancel();
+        if (monitorRCXTask != null) monitorRCXTask.cancel();
         for (Iterator it = interconnectContexts.values().iterator(); it.hasNext();) {
             RCXInterconnectContextImpl impl = (RCXInterconnectContextImpl) it.next();
             impl.terminate();
