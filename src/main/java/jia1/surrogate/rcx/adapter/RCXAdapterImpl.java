@@ -261,7 +261,7 @@ public class RCXAdapterImpl implements Adapter {
                         ArrayList additionalPermissions = new ArrayList();
                         // The jar length is passed as an int, so the file size must fit in an int.
                         id = adapter.adapterContext.registerSurrogate(
-                                                                      data, (int) jarFile.length(), (RCXInterconnectContext) impl,
+                                                                      data, (int) jarFile.length(), impl,
                                                                       adapter.additionalPermissions(additionalPermissions));
                         impl.setSurrogateID(id);
                         // The state is checked under the adapter lock. If deactivate ran during
@@ -444,7 +444,7 @@ public class RCXAdapterImpl implements Adapter {
                 handler.keepAlive(keepAlivePeriod);
                 returnedCallCount++;
                 callDuration  = System.currentTimeMillis() - callStartTime;
-                wait = (long) (keepAlivePeriod - callDuration);
+                wait = keepAlivePeriod - callDuration;
                 // An interrupted thread returns here without cancelling the checker or scheduling
                 // another call.
                 if (Thread.interrupted() ) return;
