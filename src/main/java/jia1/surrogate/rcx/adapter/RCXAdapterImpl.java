@@ -427,7 +427,7 @@ public class RCXAdapterImpl implements Adapter {
                         if (returnedCallCount <= oldReturnedCallCount) {
                             terminate();
                             HostResources.getInstance().removeTask(KeepAliveTask.this);
-                            Exception ex = new Exception("The keepAlive method "+"of "+id+"did not return on time.");
+                            Exception ex = new Exception("The keepAlive method of "+id+"did not return on time.");
                             cleanup(ex);
                         }
                     }
@@ -452,7 +452,7 @@ public class RCXAdapterImpl implements Adapter {
                 
                 // A call that used up the whole period is treated as a failure and goes to cleanup
                 // instead of being rescheduled.
-                if (wait <= 0) throw new Exception("The keepAlive method "+"of "+id+"did not return on time.");
+                if (wait <= 0) throw new Exception("The keepAlive method of "+id+"did not return on time.");
             }catch (Throwable t){
                 cleanup(t);
                 return;
