@@ -427,8 +427,7 @@ public class RCXAdapterImpl implements Adapter {
                         if (returnedCallCount <= oldReturnedCallCount) {
                             terminate();
                             HostResources.getInstance().removeTask(KeepAliveTask.this);
-                            Exception ex = new Exception("The keepAlive method of "+id+"did not return on time.");
-                            cleanup(ex);
+                            cleanup(new Exception("The keepAlive method of "+id+"did not return on time."));
                         }
                     }
                 };
